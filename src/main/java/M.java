@@ -74,6 +74,14 @@ public class M extends GameCanvas implements Runnable {
     public void keyReleased(int keyCode){
     	KP = 0;
     }
+    public void pointerPressed(int x, int y){
+    	Lib_sensor.x = x;
+    	Lib_sensor.y = y;
+    	Lib_sensor.state = 1;
+    }
+    public void pointerReleased(int x, int y){
+    	Lib_sensor.state = 0;
+    }
     
     
 	/*###########################################################################################

@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: sets up the canvas M.T and its off-screen image, and hands the host's commands and
+ * pauses to the game loop in M.R().
+ */
+public class FW extends MIDlet implements CommandListener {
+
+	public static FW fw;
+	// The rules screen.
+	public static Form F;
+	// The Displayable on show.
+	public static Displayable CD;
+	// The Command chosen last; M reads and clears it.
+	public static Command LC;
+	// Nonzero while the host has paused the MIDlet.
+	public static int MP;
+
+	public void startApp() {
+		MP = 0;
+		if (fw != null) {
+			return;
+		}
+		fw = this;
+		M.T = new M();
+		M.I = Image.createImage(M.T.getWidth(), M.T.getHeight());
+		M.G = M.I.getGraphics();
+		F = new Form("");
+		F.setCommandListener(this);
+		M.T.setCommandListener(this);
+		CD = M.T;
+		Display.getDisplay(this).setCurrent(M.T);
+		new Thread(M.T).start();
+	}
+
+	public void pauseApp() {
+		MP = 1;
+	}
+
+	public void destroyApp(boolean unconditional) {
+		notifyDestroyed();
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		LC = c;
+	}
+}

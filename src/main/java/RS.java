@@ -1,0 +1,37 @@
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The record-store calls of M, with records as text.
+ */
+public class RS {
+
+	// Opens the store, creating it.
+	public static RecordStore j(String name) throws Exception {
+		return RecordStore.openRecordStore(name, true);
+	}
+
+	// Record id as text, "" when there is none.
+	public static String j(RecordStore rs, int id) {
+		try {
+			return new String(rs.getRecord(id));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	// Adds a record and returns its id.
+	public static int L(RecordStore rs, String text) throws Exception {
+		byte[] data = text.getBytes();
+		return rs.addRecord(data, 0, data.length);
+	}
+
+	// Sets record id.
+	public static void L(RecordStore rs, String text, int id) throws Exception {
+		byte[] data = text.getBytes();
+		rs.setRecord(id, data, 0, data.length);
+	}
+
+	public static void L(RecordStore rs) throws Exception {
+		rs.closeRecordStore();
+	}
+}

@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Image and text helpers of M.
+ */
+public class S {
+
+	// A new Image of a region of M.I.
+	public static Image ii(int x, int y, int w, int h) {
+		return Image.createImage(M.I, x, y, w, h, Sprite.TRANS_NONE);
+	}
+
+	// 0 for a text that is no number.
+	public static int parseInt(String s) {
+		try {
+			return Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+}
