@@ -66,8 +66,9 @@ public class M extends GameCanvas implements Runnable {
 			R();
 		} catch (Exception e) {}
 	}
-    public void keyPressed(int keyCode){
-    	// KC is read and cleared once per loop pass. KP stays set until the key is released.
+    public synchronized void keyPressed(int keyCode){
+    	// KC is read and cleared once per loop pass, under this lock so that no key is lost. KP
+    	// stays set until the key is released.
     	KC = keyCode;
     	KP = keyCode;
     }
@@ -649,8 +650,10 @@ public class M extends GameCanvas implements Runnable {
           py = -1;
           lastsavedtime = ((int)System.currentTimeMillis()) - 5001;
         }
+      synchronized (T) {
       keycode = KC;
       KC = 0;
+      }
       
       if ((keycode != 0 ? T.getGameAction(keycode) : 0) == Canvas.LEFT){
         moved = -1;
@@ -761,8 +764,10 @@ public class M extends GameCanvas implements Runnable {
       
   
       // check if command has been clicked;
+      synchronized (FW.fw) {
       clickedcmd = FW.LC;
       FW.LC = null;
+      }
       if ((clickedcmd == cmdhelp)){
         showrules();
       }
