@@ -1,0 +1,266 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
+import org.microemu.app.Headless;
+
+/**
+ * Starts FW once in MicroEmulator's headless host and drives it as the emulator does, job after
+ * job; the rules tests run last, once Quit has ended the game loop. A test that hangs fails after
+ * a minute. The default device has a 176x220 screen: on 4 rows the cells are 44x38 and the
+ * pyramid starts at y 34.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+public class GameTest {
+
+	static final int[] BOARD = { 3, 3, 3, 2, 0, 1, 2, 2, 1, 1 };
+	static Thread game;
+
+	@BeforeAll
+	static void startGame() throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "FW" });
+		waitFor("the board", () -> M.lastsavedtime != 0);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement e : t.getStackTrace()) {
+				if (e.getClassName().equals("M") && e.getMethodName().equals("R")) {
+					game = t;
+				}
+			}
+		}
+	}
+
+	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	static int[] board() {
+		return Arrays.copyOfRange(M.pyramid, 1, M.lastnum + 1);
+	}
+
+	static void key(int keyCode) {
+		M.T.keyPressed(keyCode);
+		M.T.keyReleased(keyCode);
+	}
+
+	static void action(int gameAction, int selected) throws InterruptedException {
+		key(M.T.getKeyCode(gameAction));
+		waitFor("cell " + selected, () -> M.selected == selected);
+	}
+
+	static void press(int x, int y) throws InterruptedException {
+		M.T.pointerPressed(x, y);
+		waitFor("the press", () -> M.py == y);
+	}
+
+	static void release() throws InterruptedException {
+		M.T.pointerReleased(0, 0);
+		waitFor("the release", () -> M.px == -1);
+	}
+
+	static void tap(int x, int y) throws InterruptedException {
+		press(x, y);
+		release();
+	}
+
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		M.I.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	@Test
+	@Order(1)
+	void startPaintsTheBoardOfFourRows() {
+		assertEquals(4, M.pyramidheight);
+		assertArrayEquals(BOARD, board());
+		assertEquals(0x0000FF, pixel(88, 59));
+		assertEquals(0x00FF00, pixel(22, 173));
+		assertEquals(0xFF0000, pixel(154, 173));
+		assertEquals(0xFFFFFF, pixel(88, 135));
+		assertEquals(0x6F6F6F, pixel(0, 0));
+		assertEquals(0x6F6F6F, pixel(165, 0));
+	}
+
+	@Test
+	@Order(2)
+	void arrowsMoveTheSelectionAndWrap() throws Exception {
+		assertEquals(1, M.selected);
+		action(Canvas.UP, 7);
+		action(Canvas.RIGHT, 8);
+		action(Canvas.LEFT, 7);
+		action(Canvas.DOWN, 1);
+	}
+
+	@Test
+	@Order(3)
+	void fireAndSelectMirrorAtTheSelectedCell() throws Exception {
+		key(M.T.getKeyCode(Canvas.FIRE));
+		int[] flipped = { 3, 3, 3, 1, 0, 2, 1, 1, 2, 2 };
+		waitFor("FIRE", () -> Arrays.equals(flipped, board()));
+		FW.fw.commandAction(M.cmdselect, M.T);
+		waitFor("Select", () -> Arrays.equals(BOARD, board()));
+	}
+
+	@Test
+	@Order(4)
+	void tapMirrorsInATriangleAndNotInAGap() throws Exception {
+		tap(88, 135);
+		assertEquals(5, M.selected);
+		int[] mirrored = { 3, 2, 1, 3, 0, 3, 2, 1, 2, 1 };
+		assertArrayEquals(mirrored, board());
+		tap(44, 155);
+		assertEquals(5, M.selected);
+		assertArrayEquals(mirrored, board());
+	}
+
+	@Test
+	@Order(5)
+	void shuffleIconShufflesWhileHeld() throws Exception {
+		int[] before = board();
+		press(35, 5);
+		waitFor("a shuffle", () -> !Arrays.equals(before, board()));
+		release();
+		int[] after = board();
+		Thread.sleep(300);
+		assertArrayEquals(after, board());
+	}
+
+	@Test
+	@Order(6)
+	void starAndPoundResizeWithinFourAndTwenty() throws Exception {
+		action(Canvas.DOWN, 8);
+		key('*');
+		waitFor("a new board", () -> Arrays.equals(BOARD, board()));
+		assertEquals(4, M.pyramidheight);
+		for (int h = 5; h <= 20; h++) {
+			final int height = h;
+			key('#');
+			waitFor(h + " rows", () -> M.pyramidheight == height);
+		}
+		action(Canvas.DOWN, 2);
+		key('#');
+		waitFor("a new board", () -> M.selected == 1);
+		assertEquals(20, M.pyramidheight);
+		assertEquals(210, M.lastnum);
+		// A key is read only once the new board is done.
+		action(Canvas.DOWN, 2);
+		press(5, 5);
+		waitFor("19 rows", () -> M.pyramidheight == 19);
+		release();
+	}
+
+	@Test
+	@Order(7)
+	void helpShowsTheRulesAndBackReturns() throws Exception {
+		Display display = Display.getDisplay(FW.fw);
+		FW.fw.commandAction(M.cmdhelp, M.T);
+		waitFor("the rules", () -> display.getCurrent() == FW.F);
+		assertSame(FW.F, FW.CD);
+		assertEquals("Alden's Pyramid", FW.F.getTitle());
+		assertEquals(2, FW.F.size());
+		FW.fw.commandAction(M.cmdback, FW.F);
+		waitFor("the board", () -> display.getCurrent() == M.T && FW.CD == M.T);
+	}
+
+	@Test
+	@Order(8)
+	void pauseHoldsTheLoopUntilStartApp() throws Exception {
+		assertEquals(1, M.selected);
+		FW.fw.pauseApp();
+		Thread.sleep(200);
+		key(M.T.getKeyCode(Canvas.DOWN));
+		Thread.sleep(1500);
+		assertEquals(1, M.selected);
+		assertNotEquals(0, M.KC);
+		FW.fw.startApp();
+		waitFor("the move", () -> M.selected == 2);
+	}
+
+	@Test
+	@Order(9)
+	void crossIconSavesTheHeightAndQuits() throws Exception {
+		M.T.pointerPressed(170, 5);
+		game.join(10000);
+		assertFalse(game.isAlive());
+		M.T.pointerReleased(0, 0);
+		RecordStore rs = RecordStore.openRecordStore("height", false);
+		assertEquals("19", new String(rs.getRecord(1)));
+	}
+
+	@Test
+	@Order(10)
+	void rowFirstAndLastAtTheEndsOfRows() throws Exception {
+		assertEquals(1, M.row(1));
+		assertEquals(2, M.row(2));
+		assertEquals(2, M.row(3));
+		assertEquals(3, M.row(4));
+		assertEquals(4, M.row(10));
+		assertEquals(19, M.row(190));
+		assertEquals(20, M.row(191));
+		assertEquals(20, M.row(210));
+		assertEquals(191, M.firstinrow(20));
+		assertEquals(210, M.lastinrow(20));
+	}
+
+	@Test
+	@Order(11)
+	void mirrorAndRotateOnFourRows() throws Exception {
+		M.pyramidheight = 4;
+		M.lastnum = 10;
+		int[] cells = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+		System.arraycopy(cells, 0, M.pyramid, 1, 10);
+		M.mirror(1);
+		assertArrayEquals(new int[] { 1, 3, 2, 6, 5, 4, 10, 9, 8, 7 }, board());
+		M.mirror(1);
+		M.mirror(2);
+		assertArrayEquals(new int[] { 1, 2, 3, 5, 4, 6, 9, 8, 7, 10 }, board());
+		M.mirror(2);
+		M.mirror(10);
+		assertArrayEquals(cells, board());
+		assertEquals(10, M.rotatepyramid(1));
+		assertArrayEquals(new int[] { 7, 8, 4, 9, 5, 2, 10, 6, 3, 1 }, board());
+		M.rotatepyramid(1);
+		M.rotatepyramid(1);
+		assertArrayEquals(cells, board());
+	}
+
+	@Test
+	@Order(12)
+	void checkclickMissesOutsideTheTriangleInsideItsBox() throws Exception {
+		M.pyramidheight = 4;
+		M.lastnum = 10;
+		M.inittriangles();
+		// Cell 1's box spans x 66..110; 19 px down its drawn row spans x 77..98.
+		M.py = 53;
+		for (int x : new int[] { 76, 99 }) {
+			M.selected = 5;
+			M.px = x;
+			M.checkclick();
+			assertEquals(5, M.selected, "x " + x);
+			assertEquals(x, M.px);
+		}
+	}
+}
