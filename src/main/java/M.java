@@ -651,8 +651,8 @@ public class M extends GameCanvas implements Runnable {
           lastsavedtime = ((int)System.currentTimeMillis()) - 5001;
         }
       synchronized (T) {
-      keycode = KC;
-      KC = 0;
+        keycode = KC;
+        KC = 0;
       }
       
       if ((keycode != 0 ? T.getGameAction(keycode) : 0) == Canvas.LEFT){
@@ -765,8 +765,8 @@ public class M extends GameCanvas implements Runnable {
   
       // check if command has been clicked;
       synchronized (FW.fw) {
-      clickedcmd = FW.LC;
-      FW.LC = null;
+        clickedcmd = FW.LC;
+        FW.LC = null;
       }
       if ((clickedcmd == cmdhelp)){
         showrules();
