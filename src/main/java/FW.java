@@ -12,35 +12,35 @@ import javax.microedition.midlet.MIDlet;
  */
 public class FW extends MIDlet implements CommandListener {
 
-	public static FW fw;
+	public static FW midlet;
 	// The rules screen.
-	public static Form F;
+	public static Form rules;
 	// The Displayable on show.
-	public static Displayable CD;
+	public static Displayable current;
 	// The Command chosen last; M reads and clears it.
-	public static Command LC;
+	public static Command lastcommand;
 	// Nonzero while the host has paused the MIDlet.
-	public static int MP;
+	public static int paused;
 
 	public void startApp() {
-		MP = 0;
-		if (fw != null) {
+		paused = 0;
+		if (midlet != null) {
 			return;
 		}
-		fw = this;
+		midlet = this;
 		M.T = new M();
 		M.I = Image.createImage(M.T.getWidth(), M.T.getHeight());
 		M.G = M.I.getGraphics();
-		F = new Form("");
-		F.setCommandListener(this);
+		rules = new Form("");
+		rules.setCommandListener(this);
 		M.T.setCommandListener(this);
-		CD = M.T;
+		current = M.T;
 		Display.getDisplay(this).setCurrent(M.T);
 		new Thread(M.T).start();
 	}
 
 	public void pauseApp() {
-		MP = 1;
+		paused = 1;
 	}
 
 	public void destroyApp(boolean unconditional) {
@@ -48,6 +48,6 @@ public class FW extends MIDlet implements CommandListener {
 	}
 
 	public synchronized void commandAction(Command c, Displayable d) {
-		LC = c;
+		lastcommand = c;
 	}
 }

@@ -457,10 +457,10 @@ public class M extends GameCanvas implements Runnable {
    
    public static void showrules() throws Exception {
       
-      Display.getDisplay(FW.fw).setCurrent(FW.F); 
-      FW.CD = FW.F;
+      Display.getDisplay(FW.midlet).setCurrent(FW.rules); 
+      FW.current = FW.rules;
   
-      FW.CD.addCommand(cmdback);
+      FW.current.addCommand(cmdback);
      
       // Force redraw and wait for redraw complete.
       T.repaint();T.serviceRepaints();
@@ -468,15 +468,15 @@ public class M extends GameCanvas implements Runnable {
       while ((true)) {
          Thread.sleep(100);
   
-         // Clearing FW.LC right after reading makes each command count once.
-         clickedcmd = FW.LC;
-         FW.LC = null;
+         // Clearing FW.lastcommand right after reading makes each command count once.
+         clickedcmd = FW.lastcommand;
+         FW.lastcommand = null;
          if ((clickedcmd == cmdback)) { 
             break;}
          
       } 
-      Display.getDisplay(FW.fw).setCurrent(T);
-      FW.CD = T;
+      Display.getDisplay(FW.midlet).setCurrent(T);
+      FW.current = T;
    }
    
    
@@ -611,13 +611,13 @@ public class M extends GameCanvas implements Runnable {
       cmdhelp = new Command( "Help", Command.HELP, 2);
       cmdquit = new Command( "Quit", Command.EXIT, 3);
   
-      FW.CD.addCommand(cmdhelp);
-      FW.CD.addCommand(cmdquit);
-      FW.CD.addCommand(cmdselect);
+      FW.current.addCommand(cmdhelp);
+      FW.current.addCommand(cmdquit);
+      FW.current.addCommand(cmdselect);
   
-      FW.F.setTitle("Alden's Pyramid");
-      scratch = FW.F.append("Use arrows or 2468 to move pointer; fire, 5 or select option to mirror triangles (in 3 directions).");
-      scratch = FW.F.append("Use * and # to change triangle size, 0 to shuffle.");
+      FW.rules.setTitle("Alden's Pyramid");
+      scratch = FW.rules.append("Use arrows or 2468 to move pointer; fire, 5 or select option to mirror triangles (in 3 directions).");
+      scratch = FW.rules.append("Use * and # to change triangle size, 0 to shuffle.");
   
       rs = RS.j("height");
       pyramidheight = S.parseInt(RS.j( rs, 1));
@@ -764,16 +764,16 @@ public class M extends GameCanvas implements Runnable {
       
   
       // check if command has been clicked;
-      synchronized (FW.fw) {
-        clickedcmd = FW.LC;
-        FW.LC = null;
+      synchronized (FW.midlet) {
+        clickedcmd = FW.lastcommand;
+        FW.lastcommand = null;
       }
       if ((clickedcmd == cmdhelp)){
         showrules();
       }
       
       
-      while (FW.MP != 0) { Thread.sleep(1000); }
+      while (FW.paused != 0) { Thread.sleep(1000); }
      } while (!((clickedcmd == cmdquit) | (px == -2)));
      
   
@@ -782,7 +782,7 @@ public class M extends GameCanvas implements Runnable {
   
      RS.L( rs);
   
-     FW.fw.destroyApp(true);
+     FW.midlet.destroyApp(true);
   
   
   }

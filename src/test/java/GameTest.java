@@ -120,7 +120,7 @@ public class GameTest {
 		key(M.T.getKeyCode(Canvas.FIRE));
 		int[] flipped = { 3, 3, 3, 1, 0, 2, 1, 1, 2, 2 };
 		waitFor("FIRE", () -> Arrays.equals(flipped, board()));
-		FW.fw.commandAction(M.cmdselect, M.T);
+		FW.midlet.commandAction(M.cmdselect, M.T);
 		waitFor("Select", () -> Arrays.equals(BOARD, board()));
 	}
 
@@ -175,27 +175,27 @@ public class GameTest {
 	@Test
 	@Order(7)
 	void helpShowsTheRulesAndBackReturns() throws Exception {
-		Display display = Display.getDisplay(FW.fw);
-		FW.fw.commandAction(M.cmdhelp, M.T);
-		waitFor("the rules", () -> display.getCurrent() == FW.F);
-		assertSame(FW.F, FW.CD);
-		assertEquals("Alden's Pyramid", FW.F.getTitle());
-		assertEquals(2, FW.F.size());
-		FW.fw.commandAction(M.cmdback, FW.F);
-		waitFor("the board", () -> display.getCurrent() == M.T && FW.CD == M.T);
+		Display display = Display.getDisplay(FW.midlet);
+		FW.midlet.commandAction(M.cmdhelp, M.T);
+		waitFor("the rules", () -> display.getCurrent() == FW.rules);
+		assertSame(FW.rules, FW.current);
+		assertEquals("Alden's Pyramid", FW.rules.getTitle());
+		assertEquals(2, FW.rules.size());
+		FW.midlet.commandAction(M.cmdback, FW.rules);
+		waitFor("the board", () -> display.getCurrent() == M.T && FW.current == M.T);
 	}
 
 	@Test
 	@Order(8)
 	void pauseHoldsTheLoopUntilStartApp() throws Exception {
 		assertEquals(1, M.selected);
-		FW.fw.pauseApp();
+		FW.midlet.pauseApp();
 		Thread.sleep(200);
 		key(M.T.getKeyCode(Canvas.DOWN));
 		Thread.sleep(1500);
 		assertEquals(1, M.selected);
 		assertNotEquals(0, M.KC);
-		FW.fw.startApp();
+		FW.midlet.startApp();
 		waitFor("the move", () -> M.selected == 2);
 	}
 
