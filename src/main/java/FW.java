@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet: sets up the canvas M.T and its off-screen image, and hands the host's commands and
- * pauses to the game loop in M.R().
+ * The MIDlet: sets up M.canvas and its off-screen image M.buffer, and hands the host's commands
+ * and pauses to the game loop in M.R().
  */
 public class FW extends MIDlet implements CommandListener {
 
@@ -28,15 +28,15 @@ public class FW extends MIDlet implements CommandListener {
 			return;
 		}
 		midlet = this;
-		M.T = new M();
-		M.I = Image.createImage(M.T.getWidth(), M.T.getHeight());
-		M.G = M.I.getGraphics();
+		M.canvas = new M();
+		M.buffer = Image.createImage(M.canvas.getWidth(), M.canvas.getHeight());
+		M.graphics = M.buffer.getGraphics();
 		rules = new Form("");
 		rules.setCommandListener(this);
-		M.T.setCommandListener(this);
-		current = M.T;
-		Display.getDisplay(this).setCurrent(M.T);
-		new Thread(M.T).start();
+		M.canvas.setCommandListener(this);
+		current = M.canvas;
+		Display.getDisplay(this).setCurrent(M.canvas);
+		new Thread(M.canvas).start();
 	}
 
 	public void pauseApp() {

@@ -11,16 +11,16 @@ import javax.microedition.rms.RecordStore;
 public class M extends GameCanvas implements Runnable {
 	
 	public static Random RNG;
-	public static Image I;
-	public static M T;
-	public static Graphics G;
-	public static int KC;
-	public static int KP;
+	public static Image buffer;
+	public static M canvas;
+	public static Graphics graphics;
+	public static int lastkey;
+	public static int heldkey;
 
 	public static int[] IC;
 	public static RecordStore rs;
 	public static int pyramidheight;
-	public static int lastsavedtime;
+	public static int lastactiontime;
 	public static int clicked;
 	public static int scratch;
 	public static int spare;
@@ -59,7 +59,7 @@ public class M extends GameCanvas implements Runnable {
 	
 	
    public void paint(Graphics g){
-        g.drawImage(I, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, 20);
     }
     public void run(){
     	try {
@@ -67,13 +67,13 @@ public class M extends GameCanvas implements Runnable {
 		} catch (Exception e) {}
 	}
     public synchronized void keyPressed(int keyCode){
-    	// KC is read and cleared once per loop pass, under this lock so that no key is lost. KP
-    	// stays set until the key is released.
-    	KC = keyCode;
-    	KP = keyCode;
+    	// lastkey is read and cleared once per loop pass, under this lock so that no key is lost.
+    	// heldkey stays set until the key is released.
+    	lastkey = keyCode;
+    	heldkey = keyCode;
     }
     public void keyReleased(int keyCode){
-    	KP = 0;
+    	heldkey = 0;
     }
     public void pointerPressed(int x, int y){
     	Lib_sensor.x = x;
@@ -112,8 +112,8 @@ public class M extends GameCanvas implements Runnable {
          right.add(thisx);
          right.trunc();
   
-         G.setColor(r,g,b);
-         G.drawLine(left.toInteger(), myrow, right.toInteger(), myrow);
+         graphics.setColor(r,g,b);
+         graphics.drawLine(left.toInteger(), myrow, right.toInteger(), myrow);
          thisy = new Real(thisx);
          thisy.frac();
          // edge pixels are shaded by the fractional part of the half width
@@ -126,9 +126,9 @@ public class M extends GameCanvas implements Runnable {
          Real shadeb = new Real(b);
          shadeb.mul(thisy);
          shadeb.trunc();
-         G.setColor(shader.toInteger(), shadeg.toInteger(), shadeb.toInteger());
-         G.fillRect(left.toInteger(), myrow, 1, 1);
-         G.fillRect(right.toInteger(), myrow, 1, 1);
+         graphics.setColor(shader.toInteger(), shadeg.toInteger(), shadeb.toInteger());
+         graphics.fillRect(left.toInteger(), myrow, 1, 1);
+         graphics.fillRect(right.toInteger(), myrow, 1, 1);
       } 
       return S.ii(0,0,trianglewidth,triangleheight);
    }
@@ -194,15 +194,15 @@ public class M extends GameCanvas implements Runnable {
     */
    public static void inittriangles() throws Exception {
       
-      triangleheight = (I.getHeight() / pyramidheight);
-      trianglewidth = (I.getWidth() / pyramidheight);
+      triangleheight = (buffer.getHeight() / pyramidheight);
+      trianglewidth = (buffer.getWidth() / pyramidheight);
       Real fitheight = new Real(trianglewidth);
       fitheight.mul(new Real("1.732000"));
       fitheight.div(new Real(2));
       if (fitheight.lessThan(new Real(triangleheight))) {
          fitheight.trunc();
          triangleheight = fitheight.toInteger();
-         offsety = (I.getHeight() - (triangleheight * pyramidheight)) / 2;
+         offsety = (buffer.getHeight() - (triangleheight * pyramidheight)) / 2;
       } 
       else {
          Real fitwidth = new Real(2 * triangleheight);
@@ -214,8 +214,8 @@ public class M extends GameCanvas implements Runnable {
    
       // All eight triangles share one size and are drawn at the top-left over this black box, so
       // each covers the previous one's pixels.
-      G.setColor(0, 0, 0);
-      G.fillRect(0, 0, trianglewidth, triangleheight);
+      graphics.setColor(0, 0, 0);
+      graphics.fillRect(0, 0, trianglewidth, triangleheight);
   
       triw = mocktriangle(255, 255, 255);
       trir = mocktriangle(255, 0, 0);
@@ -236,41 +236,41 @@ public class M extends GameCanvas implements Runnable {
       int cury = 0;
       int myrow = 0;
    
-      G.setColor(0, 0, 0);
-      G.fillRect(0, 0, I.getWidth(), I.getHeight());
+      graphics.setColor(0, 0, 0);
+      graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
       for(curpos = 1; curpos <= lastnum; curpos += 1){
          myrow = row(curpos);
          // Row n starts n*tw/2 left of the image centre, with cells side by side tw apart. Anchor
          // 20 is TOP|LEFT.
-         curx = ((I.getWidth() / 2 - myrow * trianglewidth / 2) + (curpos - firstinrow(myrow)) * trianglewidth);
+         curx = ((buffer.getWidth() / 2 - myrow * trianglewidth / 2) + (curpos - firstinrow(myrow)) * trianglewidth);
          cury = (myrow - 1) * triangleheight;
          // Values: 0 white, 1 red, 2 green, 3 blue. The selected cell is drawn again with the
          // half-intensity image.
          if ((pyramid[curpos - 0] == 0)) { 
-            G.drawImage(triw,curx, cury + offsety, 20);}
+            graphics.drawImage(triw,curx, cury + offsety, 20);}
          
          else if ((pyramid[curpos - 0] == 1)) { 
-            G.drawImage(trir,curx, cury + offsety, 20);}
+            graphics.drawImage(trir,curx, cury + offsety, 20);}
          
          else if ((pyramid[curpos - 0] == 2)) { 
-            G.drawImage(trig,curx, cury + offsety, 20);}
+            graphics.drawImage(trig,curx, cury + offsety, 20);}
          
          else if ((pyramid[curpos - 0] == 3)) { 
-            G.drawImage(trib,curx, cury + offsety, 20);}
+            graphics.drawImage(trib,curx, cury + offsety, 20);}
          
   
          if ((selectedz == curpos)) { 
             if ((pyramid[curpos - 0] == 0)) { 
-               G.drawImage(selw,curx, cury + offsety, 20);}
+               graphics.drawImage(selw,curx, cury + offsety, 20);}
             
             else if ((pyramid[curpos - 0] == 1)) { 
-               G.drawImage(selr,curx, cury + offsety, 20);}
+               graphics.drawImage(selr,curx, cury + offsety, 20);}
             
             else if ((pyramid[curpos - 0] == 2)) { 
-               G.drawImage(selg,curx, cury + offsety, 20);}
+               graphics.drawImage(selg,curx, cury + offsety, 20);}
             
             else if ((pyramid[curpos - 0] == 3)) { 
-               G.drawImage(selb,curx, cury + offsety, 20);}
+               graphics.drawImage(selb,curx, cury + offsety, 20);}
             
          } 
       } 
@@ -278,33 +278,33 @@ public class M extends GameCanvas implements Runnable {
       // 10 px icons 15 px apart match the isinicon boxes: minus at 0 shrinks, plus at 15 grows,
       // the icon at 30 shuffles, the cross at the right edge quits.
       curx = 0;
-      G.setColor(111, 111, 111);
-      G.drawRect(curx, 0 , 10, 10);
-      G.setColor(255, 255, 255);
-      G.drawLine(curx + 2,5, curx + 8, 5);
+      graphics.setColor(111, 111, 111);
+      graphics.drawRect(curx, 0 , 10, 10);
+      graphics.setColor(255, 255, 255);
+      graphics.drawLine(curx + 2,5, curx + 8, 5);
    
       curx += 15;
-      G.setColor(111, 111, 111);
-      G.drawRect(curx, 0 , 10, 10);
-      G.setColor(255, 255, 255);
-      G.drawLine(curx + 2,5, curx + 8, 5);
-      G.drawLine(curx + 5,2, curx + 5, 8);
+      graphics.setColor(111, 111, 111);
+      graphics.drawRect(curx, 0 , 10, 10);
+      graphics.setColor(255, 255, 255);
+      graphics.drawLine(curx + 2,5, curx + 8, 5);
+      graphics.drawLine(curx + 5,2, curx + 5, 8);
    
       curx += 15;
-      G.setColor(111, 111, 111);
-      G.drawRect(curx, 0 , 10, 10);
-      G.setColor(255, 255, 255);
-      G.drawLine(curx + 2,2, curx + 8, 2);
-      G.drawLine(curx + 8,2, curx + 8, 5);
-      G.drawLine(curx + 8,5, curx + 5, 5);
-      G.fillRect(curx+5, 8, 1 , 1);
+      graphics.setColor(111, 111, 111);
+      graphics.drawRect(curx, 0 , 10, 10);
+      graphics.setColor(255, 255, 255);
+      graphics.drawLine(curx + 2,2, curx + 8, 2);
+      graphics.drawLine(curx + 8,2, curx + 8, 5);
+      graphics.drawLine(curx + 8,5, curx + 5, 5);
+      graphics.fillRect(curx+5, 8, 1 , 1);
    
-      curx = I.getWidth() - 11;
-      G.setColor(111, 111, 111);
-      G.drawRect(curx, 0 , 10, 10);
-      G.setColor(255, 255, 255);
-      G.drawLine(curx + 2,8, curx + 8, 2);
-      G.drawLine(curx + 2,2, curx + 8, 8);
+      curx = buffer.getWidth() - 11;
+      graphics.setColor(111, 111, 111);
+      graphics.drawRect(curx, 0 , 10, 10);
+      graphics.setColor(255, 255, 255);
+      graphics.drawLine(curx + 2,8, curx + 8, 2);
+      graphics.drawLine(curx + 2,2, curx + 8, 8);
    }
    
    
@@ -447,10 +447,10 @@ public class M extends GameCanvas implements Runnable {
       paintpyramid();
       // 0 matches no cell, so nothing is highlighted.
       mockpyramid(0);
-      T.repaint();T.serviceRepaints();
+      canvas.repaint();canvas.serviceRepaints();
   
   
-      lastsavedtime = (int)System.currentTimeMillis();
+      lastactiontime = (int)System.currentTimeMillis();
    }
    
    
@@ -463,7 +463,7 @@ public class M extends GameCanvas implements Runnable {
       FW.current.addCommand(cmdback);
      
       // Force redraw and wait for redraw complete.
-      T.repaint();T.serviceRepaints();
+      canvas.repaint();canvas.serviceRepaints();
       
       while ((true)) {
          Thread.sleep(100);
@@ -475,8 +475,8 @@ public class M extends GameCanvas implements Runnable {
             break;}
          
       } 
-      Display.getDisplay(FW.midlet).setCurrent(T);
-      FW.current = T;
+      Display.getDisplay(FW.midlet).setCurrent(canvas);
+      FW.current = canvas;
    }
    
    
@@ -506,7 +506,7 @@ public class M extends GameCanvas implements Runnable {
       do {
   
          thisrow = row(pos);
-         x = ((I.getWidth() / 2 - thisrow * trianglewidth / 2) + (pos - firstinrow(thisrow)) * trianglewidth);
+         x = ((buffer.getWidth() / 2 - thisrow * trianglewidth / 2) + (pos - firstinrow(thisrow)) * trianglewidth);
          y = (thisrow - 1) * triangleheight;
          // Scans from the last cell down and stops at the first bounding box holding the point.
          // Edges are inclusive, so a shared border goes to the higher-numbered cell.
@@ -532,10 +532,10 @@ public class M extends GameCanvas implements Runnable {
             selected = pos;
             pyram(selected);
             mockpyramid(selected);
-            T.repaint();T.serviceRepaints();
+            canvas.repaint();canvas.serviceRepaints();
    
   
-            lastsavedtime = (int)System.currentTimeMillis();
+            lastactiontime = (int)System.currentTimeMillis();
          } 
       } 
       // found is -1 for a hit and 0 otherwise, so ~found is nonzero only when no triangle was hit.
@@ -552,7 +552,7 @@ public class M extends GameCanvas implements Runnable {
          else if ((isinicon(30) != 0)) { 
             px = -3;}
          
-         else if ((isinicon(I.getWidth() - 11) != 0)) { 
+         else if ((isinicon(buffer.getWidth() - 11) != 0)) { 
             px = -2;}
          
       } 
@@ -562,10 +562,10 @@ public class M extends GameCanvas implements Runnable {
    public static void R() throws Exception{
       RNG = new Random();
       IC = new int[25];
-      KC = 0;
-      KP = 0;
+      lastkey = 0;
+      heldkey = 0;
       pyramidheight = 0;
-      lastsavedtime = 0;
+      lastactiontime = 0;
       moved = 0;
       clicked = 0;
       selected = 0;
@@ -598,13 +598,13 @@ public class M extends GameCanvas implements Runnable {
       triangleheight = 0;
   
   
-      G.setColor(0, 0, 0);
-      G.fillRect(0, 0, I.getWidth(), I.getHeight());
-      G.setColor(255,255,255);
-      G.drawString("loading...",(I.getWidth() - G.getFont().stringWidth("loading..."))/2, 0, 20);
+      graphics.setColor(0, 0, 0);
+      graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+      graphics.setColor(255,255,255);
+      graphics.drawString("loading...",(buffer.getWidth() - graphics.getFont().stringWidth("loading..."))/2, 0, 20);
        
-      T.repaint();
-      T.serviceRepaints();
+      canvas.repaint();
+      canvas.serviceRepaints();
   
       cmdselect = new Command( "Select", Command.OK, 1);
       cmdback = new Command( "Back", Command.OK, 1);
@@ -648,14 +648,14 @@ public class M extends GameCanvas implements Runnable {
         }else if ((px != -1)){
           px = -1;
           py = -1;
-          lastsavedtime = ((int)System.currentTimeMillis()) - 5001;
+          lastactiontime = ((int)System.currentTimeMillis()) - 5001;
         }
-      synchronized (T) {
-        keycode = KC;
-        KC = 0;
+      synchronized (canvas) {
+        keycode = lastkey;
+        lastkey = 0;
       }
       
-      if ((keycode != 0 ? T.getGameAction(keycode) : 0) == Canvas.LEFT){
+      if ((keycode != 0 ? canvas.getGameAction(keycode) : 0) == Canvas.LEFT){
         moved = -1;
         selectedrow = row(selected);
         selected = selected - 1;
@@ -664,7 +664,7 @@ public class M extends GameCanvas implements Runnable {
         }
       }
       
-      if ((keycode != 0 ? T.getGameAction(keycode) : 0) == Canvas.RIGHT){
+      if ((keycode != 0 ? canvas.getGameAction(keycode) : 0) == Canvas.RIGHT){
         moved = -1;
         selectedrow = row(selected);
         selected = selected + 1;
@@ -675,7 +675,7 @@ public class M extends GameCanvas implements Runnable {
       
       // Same index in the row above. A row's last cell has none there and wraps to index row-1 of
       // the bottom row, so the apex goes bottom-left.
-      if ((keycode != 0 ? T.getGameAction(keycode) : 0) == Canvas.UP){
+      if ((keycode != 0 ? canvas.getGameAction(keycode) : 0) == Canvas.UP){
         moved = -1;
         selectedrow = row(selected);
         if ((selected == lastinrow(selectedrow))){
@@ -687,7 +687,7 @@ public class M extends GameCanvas implements Runnable {
       
       // Same index in the row below. From index i of the bottom row it wraps to the last cell of
       // row i+1, undoing the UP wrap.
-      if ((keycode != 0 ? T.getGameAction(keycode) : 0) == Canvas.DOWN){
+      if ((keycode != 0 ? canvas.getGameAction(keycode) : 0) == Canvas.DOWN){
         moved = -1;
         selectedrow = row(selected);
         if ((selectedrow == pyramidheight)){
@@ -700,7 +700,7 @@ public class M extends GameCanvas implements Runnable {
   
       if ((moved != 0)){
         moved = 0;
-        lastsavedtime = (int)System.currentTimeMillis();
+        lastactiontime = (int)System.currentTimeMillis();
         if ((selected > lastnum)){
           selected = 1;
         }else if ((selected < 1)){
@@ -708,35 +708,35 @@ public class M extends GameCanvas implements Runnable {
         }
         mockpyramid(selected);
   
-    			T.repaint();T.serviceRepaints();
+    			canvas.repaint();canvas.serviceRepaints();
       }
   
       // Hides the highlight after 5 s idle, then pushes the timer 60 s ahead so the redraw isn't
       // repeated each pass. The int cast wraps, but the difference stays right for gaps under
       // about 24 days.
-      if ((((int)System.currentTimeMillis()) - lastsavedtime > 5000)){
+      if ((((int)System.currentTimeMillis()) - lastactiontime > 5000)){
         mockpyramid(0);
   
-    			T.repaint();T.serviceRepaints();
-        lastsavedtime = ((int)System.currentTimeMillis()) + 60000;
+    			canvas.repaint();canvas.serviceRepaints();
+        lastactiontime = ((int)System.currentTimeMillis()) + 60000;
       }
       
   
-        if ((clickedcmd == cmdselect) | ((keycode != 0 ? T.getGameAction(keycode) : 0) == Canvas.FIRE)){
+        if ((clickedcmd == cmdselect) | ((keycode != 0 ? canvas.getGameAction(keycode) : 0) == Canvas.FIRE)){
           pyram(selected);
           mockpyramid(selected);
-    			T.repaint();T.serviceRepaints();
-          lastsavedtime = (int)System.currentTimeMillis();
+    			canvas.repaint();canvas.serviceRepaints();
+          lastactiontime = (int)System.currentTimeMillis();
         }
   
-  		if ((KP == '0') | (px == -3))	{
+  		if ((heldkey == '0') | (px == -3))	{
   			// ">>>" binds tighter than "&", so the mask is 0x7FFFFFFF and clears the sign bit,
-  			// giving a start cell in 1..lastnum. KP stays set while '0' is held and px stays -3
+  			// giving a start cell in 1..lastnum. heldkey stays set while '0' is held and px stays -3
   			// until release, so the shuffle repeats on every pass while held.
   			pyram((RNG.nextInt() & 0xFFFFFFFF >>> 1) % lastnum+1);
   			mockpyramid(0);
-    			T.repaint();T.serviceRepaints();
-  			lastsavedtime = ((int)System.currentTimeMillis());
+    			canvas.repaint();canvas.serviceRepaints();
+  			lastactiontime = ((int)System.currentTimeMillis());
   		}
   
   

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class S {
 
-	// A new Image of a region of M.I.
+	// A new Image of a region of M.buffer.
 	public static Image ii(int x, int y, int w, int h) {
-		return Image.createImage(M.I, x, y, w, h, Sprite.TRANS_NONE);
+		return Image.createImage(M.buffer, x, y, w, h, Sprite.TRANS_NONE);
 	}
 
 	// 0 for a text that is no number.

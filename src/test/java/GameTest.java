@@ -36,7 +36,7 @@ public class GameTest {
 	@BeforeAll
 	static void startGame() throws Exception {
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "FW" });
-		waitFor("the board", () -> M.lastsavedtime != 0);
+		waitFor("the board", () -> M.lastactiontime != 0);
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement e : t.getStackTrace()) {
 				if (e.getClassName().equals("M") && e.getMethodName().equals("R")) {
@@ -61,22 +61,22 @@ public class GameTest {
 	}
 
 	static void key(int keyCode) {
-		M.T.keyPressed(keyCode);
-		M.T.keyReleased(keyCode);
+		M.canvas.keyPressed(keyCode);
+		M.canvas.keyReleased(keyCode);
 	}
 
 	static void action(int gameAction, int selected) throws InterruptedException {
-		key(M.T.getKeyCode(gameAction));
+		key(M.canvas.getKeyCode(gameAction));
 		waitFor("cell " + selected, () -> M.selected == selected);
 	}
 
 	static void press(int x, int y) throws InterruptedException {
-		M.T.pointerPressed(x, y);
+		M.canvas.pointerPressed(x, y);
 		waitFor("the press", () -> M.py == y);
 	}
 
 	static void release() throws InterruptedException {
-		M.T.pointerReleased(0, 0);
+		M.canvas.pointerReleased(0, 0);
 		waitFor("the release", () -> M.px == -1);
 	}
 
@@ -87,7 +87,7 @@ public class GameTest {
 
 	static int pixel(int x, int y) {
 		int[] rgb = new int[1];
-		M.I.getRGB(rgb, 0, 1, x, y, 1, 1);
+		M.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
 
@@ -117,10 +117,10 @@ public class GameTest {
 	@Test
 	@Order(3)
 	void fireAndSelectMirrorAtTheSelectedCell() throws Exception {
-		key(M.T.getKeyCode(Canvas.FIRE));
+		key(M.canvas.getKeyCode(Canvas.FIRE));
 		int[] flipped = { 3, 3, 3, 1, 0, 2, 1, 1, 2, 2 };
 		waitFor("FIRE", () -> Arrays.equals(flipped, board()));
-		FW.midlet.commandAction(M.cmdselect, M.T);
+		FW.midlet.commandAction(M.cmdselect, M.canvas);
 		waitFor("Select", () -> Arrays.equals(BOARD, board()));
 	}
 
@@ -176,13 +176,13 @@ public class GameTest {
 	@Order(7)
 	void helpShowsTheRulesAndBackReturns() throws Exception {
 		Display display = Display.getDisplay(FW.midlet);
-		FW.midlet.commandAction(M.cmdhelp, M.T);
+		FW.midlet.commandAction(M.cmdhelp, M.canvas);
 		waitFor("the rules", () -> display.getCurrent() == FW.rules);
 		assertSame(FW.rules, FW.current);
 		assertEquals("Alden's Pyramid", FW.rules.getTitle());
 		assertEquals(2, FW.rules.size());
 		FW.midlet.commandAction(M.cmdback, FW.rules);
-		waitFor("the board", () -> display.getCurrent() == M.T && FW.current == M.T);
+		waitFor("the board", () -> display.getCurrent() == M.canvas && FW.current == M.canvas);
 	}
 
 	@Test
@@ -191,10 +191,10 @@ public class GameTest {
 		assertEquals(1, M.selected);
 		FW.midlet.pauseApp();
 		Thread.sleep(200);
-		key(M.T.getKeyCode(Canvas.DOWN));
+		key(M.canvas.getKeyCode(Canvas.DOWN));
 		Thread.sleep(1500);
 		assertEquals(1, M.selected);
-		assertNotEquals(0, M.KC);
+		assertNotEquals(0, M.lastkey);
 		FW.midlet.startApp();
 		waitFor("the move", () -> M.selected == 2);
 	}
@@ -202,10 +202,10 @@ public class GameTest {
 	@Test
 	@Order(9)
 	void crossIconSavesTheHeightAndQuits() throws Exception {
-		M.T.pointerPressed(170, 5);
+		M.canvas.pointerPressed(170, 5);
 		game.join(10000);
 		assertFalse(game.isAlive());
-		M.T.pointerReleased(0, 0);
+		M.canvas.pointerReleased(0, 0);
 		RecordStore rs = RecordStore.openRecordStore("height", false);
 		assertEquals("19", new String(rs.getRecord(1)));
 	}
