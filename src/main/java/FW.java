@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet: sets up M.canvas and its off-screen image M.buffer, and hands the host's commands
- * and pauses to the game loop in M.R().
+ * and pauses to the game loop in M.play().
  */
 public class FW extends MIDlet implements CommandListener {
 

@@ -1,5 +1,5 @@
 /**
- * The pointer as M.R() reads it. M's pointerPressed and pointerReleased set it.
+ * The pointer as M.play() reads it. M's pointerPressed and pointerReleased set it.
  */
 public class Lib_sensor {
 

@@ -63,7 +63,7 @@ public class M extends GameCanvas implements Runnable {
     }
     public void run(){
     	try {
-			R();
+			play();
 		} catch (Exception e) {}
 	}
     public synchronized void keyPressed(int keyCode){
@@ -89,7 +89,7 @@ public class M extends GameCanvas implements Runnable {
 	 * Triangle functions
 	 *###########################################################################################*/	
 
-   public static Image mocktriangle(int r, int g, int b) throws Exception {
+   public static Image maketriangle(int r, int g, int b) throws Exception {
       // Creates a local image variable and a bunch of temporary variables
       Image mockimage = Image.createImage(1, 1);
       int myrow = 0;
@@ -137,24 +137,24 @@ public class M extends GameCanvas implements Runnable {
 	 * Pyramid functions
 	 *###########################################################################################*/	
 	
-   public static int lastinrow( int rowz ) throws Exception {
+   public static int lastinrow( int rownum ) throws Exception {
       int lastinrow_ret_v = 0;
    
       int row = 0;
    
-      lastinrow_ret_v = rowz * (rowz + 1) / 2;
+      lastinrow_ret_v = rownum * (rownum + 1) / 2;
    
       return lastinrow_ret_v;
    }
    /**
     * Row n starts at n(n-1)/2 + 1, e.g. row 3 starts at 4.
     */
-   public static int firstinrow( int rowz ) throws Exception {
+   public static int firstinrow( int rownum ) throws Exception {
       int firstinrow_ret_v = 0;
    
       int row = 0;
    
-      firstinrow_ret_v = (rowz * (rowz - 1) / 2) + 1;
+      firstinrow_ret_v = (rownum * (rownum - 1) / 2) + 1;
    
       return firstinrow_ret_v;
    }
@@ -217,20 +217,20 @@ public class M extends GameCanvas implements Runnable {
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, trianglewidth, triangleheight);
   
-      triw = mocktriangle(255, 255, 255);
-      trir = mocktriangle(255, 0, 0);
-      trig = mocktriangle(0, 255, 0);
-      trib = mocktriangle(0, 0, 255);
+      triw = maketriangle(255, 255, 255);
+      trir = maketriangle(255, 0, 0);
+      trig = maketriangle(0, 255, 0);
+      trib = maketriangle(0, 0, 255);
   
-      selw = mocktriangle(128, 128, 128);
-      selr = mocktriangle(128, 0, 0);
-      selg = mocktriangle(0, 128, 0);
-      selb = mocktriangle(0, 0, 128);
+      selw = maketriangle(128, 128, 128);
+      selr = maketriangle(128, 0, 0);
+      selg = maketriangle(0, 128, 0);
+      selb = maketriangle(0, 0, 128);
    }
    
    
    
-   public static void mockpyramid( int selectedz ) throws Exception {
+   public static void drawpyramid( int highlighted ) throws Exception {
       int curpos = 0;
       int curx = 0;
       int cury = 0;
@@ -259,7 +259,7 @@ public class M extends GameCanvas implements Runnable {
             graphics.drawImage(trib,curx, cury + offsety, 20);}
          
   
-         if ((selectedz == curpos)) { 
+         if ((highlighted == curpos)) { 
             if ((pyramid[curpos - 0] == 0)) { 
                graphics.drawImage(selw,curx, cury + offsety, 20);}
             
@@ -437,7 +437,7 @@ public class M extends GameCanvas implements Runnable {
    
    
    /**
-    * lastnum must be set first, because paintpyramid and mockpyramid loop over it.
+    * lastnum must be set first, because paintpyramid and drawpyramid loop over it.
     */
    public static void init() throws Exception {
       
@@ -446,7 +446,7 @@ public class M extends GameCanvas implements Runnable {
       inittriangles();
       paintpyramid();
       // 0 matches no cell, so nothing is highlighted.
-      mockpyramid(0);
+      drawpyramid(0);
       canvas.repaint();canvas.serviceRepaints();
   
   
@@ -482,14 +482,14 @@ public class M extends GameCanvas implements Runnable {
    
   
    
-   public static int isinicon( int pxz ) throws Exception {
+   public static int isinicon( int iconx ) throws Exception {
       int isinicon_ret_v = 0;
    
       int cury = 0;
  
       // Returns -1 (all bits set) for true so results combine with "&". The box spans x
-      // pxz..pxz+10, y 0..10.
-      isinicon_ret_v = (px >= pxz ? -1 : 0) & (px <= (pxz + 10) ? -1 : 0) & (py <= 10 ? -1 : 0);
+      // iconx..iconx+10, y 0..10.
+      isinicon_ret_v = (px >= iconx ? -1 : 0) & (px <= (iconx + 10) ? -1 : 0) & (py <= 10 ? -1 : 0);
       return isinicon_ret_v;
    }
    
@@ -531,7 +531,7 @@ public class M extends GameCanvas implements Runnable {
          if ((found != 0)) {
             selected = pos;
             pyram(selected);
-            mockpyramid(selected);
+            drawpyramid(selected);
             canvas.repaint();canvas.serviceRepaints();
    
   
@@ -559,7 +559,7 @@ public class M extends GameCanvas implements Runnable {
    }
 
 
-   public static void R() throws Exception{
+   public static void play() throws Exception{
       RNG = new Random();
       IC = new int[25];
       lastkey = 0;
@@ -706,7 +706,7 @@ public class M extends GameCanvas implements Runnable {
         }else if ((selected < 1)){
           selected = lastnum;
         }
-        mockpyramid(selected);
+        drawpyramid(selected);
   
     			canvas.repaint();canvas.serviceRepaints();
       }
@@ -715,7 +715,7 @@ public class M extends GameCanvas implements Runnable {
       // repeated each pass. The int cast wraps, but the difference stays right for gaps under
       // about 24 days.
       if ((((int)System.currentTimeMillis()) - lastactiontime > 5000)){
-        mockpyramid(0);
+        drawpyramid(0);
   
     			canvas.repaint();canvas.serviceRepaints();
         lastactiontime = ((int)System.currentTimeMillis()) + 60000;
@@ -724,7 +724,7 @@ public class M extends GameCanvas implements Runnable {
   
         if ((clickedcmd == cmdselect) | ((keycode != 0 ? canvas.getGameAction(keycode) : 0) == Canvas.FIRE)){
           pyram(selected);
-          mockpyramid(selected);
+          drawpyramid(selected);
     			canvas.repaint();canvas.serviceRepaints();
           lastactiontime = (int)System.currentTimeMillis();
         }
@@ -734,7 +734,7 @@ public class M extends GameCanvas implements Runnable {
   			// giving a start cell in 1..lastnum. heldkey stays set while '0' is held and px stays -3
   			// until release, so the shuffle repeats on every pass while held.
   			pyram((RNG.nextInt() & 0xFFFFFFFF >>> 1) % lastnum+1);
-  			mockpyramid(0);
+  			drawpyramid(0);
     			canvas.repaint();canvas.serviceRepaints();
   			lastactiontime = ((int)System.currentTimeMillis());
   		}

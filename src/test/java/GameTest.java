@@ -39,7 +39,7 @@ public class GameTest {
 		waitFor("the board", () -> M.lastactiontime != 0);
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement e : t.getStackTrace()) {
-				if (e.getClassName().equals("M") && e.getMethodName().equals("R")) {
+				if (e.getClassName().equals("M") && e.getMethodName().equals("play")) {
 					game = t;
 				}
 			}
