@@ -130,7 +130,7 @@ public class M extends GameCanvas implements Runnable {
          graphics.fillRect(left.toInteger(), myrow, 1, 1);
          graphics.fillRect(right.toInteger(), myrow, 1, 1);
       } 
-      return S.ii(0,0,trianglewidth,triangleheight);
+      return Util.subimage(0,0,trianglewidth,triangleheight);
    }
 
 	/*###########################################################################################
@@ -619,15 +619,15 @@ public class M extends GameCanvas implements Runnable {
       scratch = FW.rules.append("Use arrows or 2468 to move pointer; fire, 5 or select option to mirror triangles (in 3 directions).");
       scratch = FW.rules.append("Use * and # to change triangle size, 0 to shuffle.");
   
-      rs = RS.j("height");
-      pyramidheight = S.parseInt(RS.j( rs, 1));
+      rs = RS.open("height");
+      pyramidheight = Util.parseInt(RS.read( rs, 1));
   
       if (pyramidheight <= 4) { 
          pyramidheight = 4;
-         scratch = RS.L( rs, "" + 4);}
+         scratch = RS.add( rs, "" + 4);}
       
   
-      RS.L( rs);
+      RS.close( rs);
   
   
       Lib_sensor.init();
@@ -777,10 +777,10 @@ public class M extends GameCanvas implements Runnable {
      } while (!((clickedcmd == cmdquit) | (px == -2)));
      
   
-     rs = RS.j("height");
-     RS.L( rs, new StringBuffer().append(pyramidheight).toString(), 1);
+     rs = RS.open("height");
+     RS.set( rs, new StringBuffer().append(pyramidheight).toString(), 1);
   
-     RS.L( rs);
+     RS.close( rs);
   
      FW.midlet.destroyApp(true);
   

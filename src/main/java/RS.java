@@ -6,12 +6,12 @@ import javax.microedition.rms.RecordStore;
 public class RS {
 
 	// Opens the store, creating it.
-	public static RecordStore j(String name) throws Exception {
+	public static RecordStore open(String name) throws Exception {
 		return RecordStore.openRecordStore(name, true);
 	}
 
 	// Record id as text, "" when there is none.
-	public static String j(RecordStore rs, int id) {
+	public static String read(RecordStore rs, int id) {
 		try {
 			return new String(rs.getRecord(id));
 		} catch (Exception e) {
@@ -20,18 +20,18 @@ public class RS {
 	}
 
 	// Adds a record and returns its id.
-	public static int L(RecordStore rs, String text) throws Exception {
+	public static int add(RecordStore rs, String text) throws Exception {
 		byte[] data = text.getBytes();
 		return rs.addRecord(data, 0, data.length);
 	}
 
 	// Sets record id.
-	public static void L(RecordStore rs, String text, int id) throws Exception {
+	public static void set(RecordStore rs, String text, int id) throws Exception {
 		byte[] data = text.getBytes();
 		rs.setRecord(id, data, 0, data.length);
 	}
 
-	public static void L(RecordStore rs) throws Exception {
+	public static void close(RecordStore rs) throws Exception {
 		rs.closeRecordStore();
 	}
 }

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Image and text helpers of M.
  */
-public class S {
+public class Util {
 
 	// A new Image of a region of M.buffer.
-	public static Image ii(int x, int y, int w, int h) {
+	public static Image subimage(int x, int y, int w, int h) {
 		return Image.createImage(M.buffer, x, y, w, h, Sprite.TRANS_NONE);
 	}
 
