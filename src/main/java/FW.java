@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet: sets up M.canvas and its off-screen image M.buffer, and hands the host's commands
- * and pauses to the game loop in M.play().
+ * The MIDlet: sets up PyramidCanvas.canvas and its off-screen image PyramidCanvas.buffer, and
+ * hands the host's commands and pauses to the game loop in PyramidCanvas.play().
  */
 public class FW extends MIDlet implements CommandListener {
 
@@ -17,7 +17,7 @@ public class FW extends MIDlet implements CommandListener {
 	public static Form rules;
 	// The Displayable on show.
 	public static Displayable current;
-	// The Command chosen last; M reads and clears it.
+	// The Command chosen last; PyramidCanvas reads and clears it.
 	public static Command lastcommand;
 	// Nonzero while the host has paused the MIDlet.
 	public static int paused;
@@ -28,15 +28,16 @@ public class FW extends MIDlet implements CommandListener {
 			return;
 		}
 		midlet = this;
-		M.canvas = new M();
-		M.buffer = Image.createImage(M.canvas.getWidth(), M.canvas.getHeight());
-		M.graphics = M.buffer.getGraphics();
+		PyramidCanvas.canvas = new PyramidCanvas();
+		PyramidCanvas.buffer = Image.createImage(PyramidCanvas.canvas.getWidth(),
+				PyramidCanvas.canvas.getHeight());
+		PyramidCanvas.graphics = PyramidCanvas.buffer.getGraphics();
 		rules = new Form("");
 		rules.setCommandListener(this);
-		M.canvas.setCommandListener(this);
-		current = M.canvas;
-		Display.getDisplay(this).setCurrent(M.canvas);
-		new Thread(M.canvas).start();
+		PyramidCanvas.canvas.setCommandListener(this);
+		current = PyramidCanvas.canvas;
+		Display.getDisplay(this).setCurrent(PyramidCanvas.canvas);
+		new Thread(PyramidCanvas.canvas).start();
 	}
 
 	public void pauseApp() {

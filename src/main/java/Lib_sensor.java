@@ -1,5 +1,6 @@
 /**
- * The pointer as M.play() reads it. M's pointerPressed and pointerReleased set it.
+ * The pointer as PyramidCanvas.play() reads it. PyramidCanvas's pointerPressed and
+ * pointerReleased set it.
  */
 public class Lib_sensor {
 

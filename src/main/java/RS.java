@@ -1,7 +1,7 @@
 import javax.microedition.rms.RecordStore;
 
 /**
- * The record-store calls of M, with records as text.
+ * The record-store calls of PyramidCanvas, with records as text.
  */
 public class RS {
 

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Image and text helpers of M.
+ * Image and text helpers of PyramidCanvas.
  */
 public class Util {
 
-	// A new Image of a region of M.buffer.
+	// A new Image of a region of PyramidCanvas.buffer.
 	public static Image subimage(int x, int y, int w, int h) {
-		return Image.createImage(M.buffer, x, y, w, h, Sprite.TRANS_NONE);
+		return Image.createImage(PyramidCanvas.buffer, x, y, w, h, Sprite.TRANS_NONE);
 	}
 
 	// 0 for a text that is no number.

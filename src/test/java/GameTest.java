@@ -36,10 +36,10 @@ public class GameTest {
 	@BeforeAll
 	static void startGame() throws Exception {
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "FW" });
-		waitFor("the board", () -> M.lastactiontime != 0);
+		waitFor("the board", () -> PyramidCanvas.lastactiontime != 0);
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement e : t.getStackTrace()) {
-				if (e.getClassName().equals("M") && e.getMethodName().equals("play")) {
+				if (e.getClassName().equals("PyramidCanvas") && e.getMethodName().equals("play")) {
 					game = t;
 				}
 			}
@@ -57,27 +57,27 @@ public class GameTest {
 	}
 
 	static int[] board() {
-		return Arrays.copyOfRange(M.pyramid, 1, M.lastnum + 1);
+		return Arrays.copyOfRange(PyramidCanvas.pyramid, 1, PyramidCanvas.lastnum + 1);
 	}
 
 	static void key(int keyCode) {
-		M.canvas.keyPressed(keyCode);
-		M.canvas.keyReleased(keyCode);
+		PyramidCanvas.canvas.keyPressed(keyCode);
+		PyramidCanvas.canvas.keyReleased(keyCode);
 	}
 
 	static void action(int gameAction, int selected) throws InterruptedException {
-		key(M.canvas.getKeyCode(gameAction));
-		waitFor("cell " + selected, () -> M.selected == selected);
+		key(PyramidCanvas.canvas.getKeyCode(gameAction));
+		waitFor("cell " + selected, () -> PyramidCanvas.selected == selected);
 	}
 
 	static void press(int x, int y) throws InterruptedException {
-		M.canvas.pointerPressed(x, y);
-		waitFor("the press", () -> M.py == y);
+		PyramidCanvas.canvas.pointerPressed(x, y);
+		waitFor("the press", () -> PyramidCanvas.py == y);
 	}
 
 	static void release() throws InterruptedException {
-		M.canvas.pointerReleased(0, 0);
-		waitFor("the release", () -> M.px == -1);
+		PyramidCanvas.canvas.pointerReleased(0, 0);
+		waitFor("the release", () -> PyramidCanvas.px == -1);
 	}
 
 	static void tap(int x, int y) throws InterruptedException {
@@ -87,14 +87,14 @@ public class GameTest {
 
 	static int pixel(int x, int y) {
 		int[] rgb = new int[1];
-		M.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+		PyramidCanvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
 
 	@Test
 	@Order(1)
 	void startPaintsTheBoardOfFourRows() {
-		assertEquals(4, M.pyramidheight);
+		assertEquals(4, PyramidCanvas.pyramidheight);
 		assertArrayEquals(BOARD, board());
 		assertEquals(0x0000FF, pixel(88, 59));
 		assertEquals(0x00FF00, pixel(22, 173));
@@ -107,7 +107,7 @@ public class GameTest {
 	@Test
 	@Order(2)
 	void arrowsMoveTheSelectionAndWrap() throws Exception {
-		assertEquals(1, M.selected);
+		assertEquals(1, PyramidCanvas.selected);
 		action(Canvas.UP, 7);
 		action(Canvas.RIGHT, 8);
 		action(Canvas.LEFT, 7);
@@ -117,10 +117,10 @@ public class GameTest {
 	@Test
 	@Order(3)
 	void fireAndSelectMirrorAtTheSelectedCell() throws Exception {
-		key(M.canvas.getKeyCode(Canvas.FIRE));
+		key(PyramidCanvas.canvas.getKeyCode(Canvas.FIRE));
 		int[] flipped = { 3, 3, 3, 1, 0, 2, 1, 1, 2, 2 };
 		waitFor("FIRE", () -> Arrays.equals(flipped, board()));
-		FW.midlet.commandAction(M.cmdselect, M.canvas);
+		FW.midlet.commandAction(PyramidCanvas.cmdselect, PyramidCanvas.canvas);
 		waitFor("Select", () -> Arrays.equals(BOARD, board()));
 	}
 
@@ -128,11 +128,11 @@ public class GameTest {
 	@Order(4)
 	void tapMirrorsInATriangleAndNotInAGap() throws Exception {
 		tap(88, 135);
-		assertEquals(5, M.selected);
+		assertEquals(5, PyramidCanvas.selected);
 		int[] mirrored = { 3, 2, 1, 3, 0, 3, 2, 1, 2, 1 };
 		assertArrayEquals(mirrored, board());
 		tap(44, 155);
-		assertEquals(5, M.selected);
+		assertEquals(5, PyramidCanvas.selected);
 		assertArrayEquals(mirrored, board());
 	}
 
@@ -154,21 +154,21 @@ public class GameTest {
 		action(Canvas.DOWN, 8);
 		key('*');
 		waitFor("a new board", () -> Arrays.equals(BOARD, board()));
-		assertEquals(4, M.pyramidheight);
+		assertEquals(4, PyramidCanvas.pyramidheight);
 		for (int h = 5; h <= 20; h++) {
 			final int height = h;
 			key('#');
-			waitFor(h + " rows", () -> M.pyramidheight == height);
+			waitFor(h + " rows", () -> PyramidCanvas.pyramidheight == height);
 		}
 		action(Canvas.DOWN, 2);
 		key('#');
-		waitFor("a new board", () -> M.selected == 1);
-		assertEquals(20, M.pyramidheight);
-		assertEquals(210, M.lastnum);
+		waitFor("a new board", () -> PyramidCanvas.selected == 1);
+		assertEquals(20, PyramidCanvas.pyramidheight);
+		assertEquals(210, PyramidCanvas.lastnum);
 		// A key is read only once the new board is done.
 		action(Canvas.DOWN, 2);
 		press(5, 5);
-		waitFor("19 rows", () -> M.pyramidheight == 19);
+		waitFor("19 rows", () -> PyramidCanvas.pyramidheight == 19);
 		release();
 	}
 
@@ -176,36 +176,37 @@ public class GameTest {
 	@Order(7)
 	void helpShowsTheRulesAndBackReturns() throws Exception {
 		Display display = Display.getDisplay(FW.midlet);
-		FW.midlet.commandAction(M.cmdhelp, M.canvas);
+		FW.midlet.commandAction(PyramidCanvas.cmdhelp, PyramidCanvas.canvas);
 		waitFor("the rules", () -> display.getCurrent() == FW.rules);
 		assertSame(FW.rules, FW.current);
 		assertEquals("Alden's Pyramid", FW.rules.getTitle());
 		assertEquals(2, FW.rules.size());
-		FW.midlet.commandAction(M.cmdback, FW.rules);
-		waitFor("the board", () -> display.getCurrent() == M.canvas && FW.current == M.canvas);
+		FW.midlet.commandAction(PyramidCanvas.cmdback, FW.rules);
+		waitFor("the board",
+				() -> display.getCurrent() == PyramidCanvas.canvas && FW.current == PyramidCanvas.canvas);
 	}
 
 	@Test
 	@Order(8)
 	void pauseHoldsTheLoopUntilStartApp() throws Exception {
-		assertEquals(1, M.selected);
+		assertEquals(1, PyramidCanvas.selected);
 		FW.midlet.pauseApp();
 		Thread.sleep(200);
-		key(M.canvas.getKeyCode(Canvas.DOWN));
+		key(PyramidCanvas.canvas.getKeyCode(Canvas.DOWN));
 		Thread.sleep(1500);
-		assertEquals(1, M.selected);
-		assertNotEquals(0, M.lastkey);
+		assertEquals(1, PyramidCanvas.selected);
+		assertNotEquals(0, PyramidCanvas.lastkey);
 		FW.midlet.startApp();
-		waitFor("the move", () -> M.selected == 2);
+		waitFor("the move", () -> PyramidCanvas.selected == 2);
 	}
 
 	@Test
 	@Order(9)
 	void crossIconSavesTheHeightAndQuits() throws Exception {
-		M.canvas.pointerPressed(170, 5);
+		PyramidCanvas.canvas.pointerPressed(170, 5);
 		game.join(10000);
 		assertFalse(game.isAlive());
-		M.canvas.pointerReleased(0, 0);
+		PyramidCanvas.canvas.pointerReleased(0, 0);
 		RecordStore rs = RecordStore.openRecordStore("height", false);
 		assertEquals("19", new String(rs.getRecord(1)));
 	}
@@ -213,54 +214,54 @@ public class GameTest {
 	@Test
 	@Order(10)
 	void rowFirstAndLastAtTheEndsOfRows() throws Exception {
-		assertEquals(1, M.row(1));
-		assertEquals(2, M.row(2));
-		assertEquals(2, M.row(3));
-		assertEquals(3, M.row(4));
-		assertEquals(4, M.row(10));
-		assertEquals(19, M.row(190));
-		assertEquals(20, M.row(191));
-		assertEquals(20, M.row(210));
-		assertEquals(191, M.firstinrow(20));
-		assertEquals(210, M.lastinrow(20));
+		assertEquals(1, PyramidCanvas.row(1));
+		assertEquals(2, PyramidCanvas.row(2));
+		assertEquals(2, PyramidCanvas.row(3));
+		assertEquals(3, PyramidCanvas.row(4));
+		assertEquals(4, PyramidCanvas.row(10));
+		assertEquals(19, PyramidCanvas.row(190));
+		assertEquals(20, PyramidCanvas.row(191));
+		assertEquals(20, PyramidCanvas.row(210));
+		assertEquals(191, PyramidCanvas.firstinrow(20));
+		assertEquals(210, PyramidCanvas.lastinrow(20));
 	}
 
 	@Test
 	@Order(11)
 	void mirrorAndRotateOnFourRows() throws Exception {
-		M.pyramidheight = 4;
-		M.lastnum = 10;
+		PyramidCanvas.pyramidheight = 4;
+		PyramidCanvas.lastnum = 10;
 		int[] cells = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
-		System.arraycopy(cells, 0, M.pyramid, 1, 10);
-		M.mirror(1);
+		System.arraycopy(cells, 0, PyramidCanvas.pyramid, 1, 10);
+		PyramidCanvas.mirror(1);
 		assertArrayEquals(new int[] { 1, 3, 2, 6, 5, 4, 10, 9, 8, 7 }, board());
-		M.mirror(1);
-		M.mirror(2);
+		PyramidCanvas.mirror(1);
+		PyramidCanvas.mirror(2);
 		assertArrayEquals(new int[] { 1, 2, 3, 5, 4, 6, 9, 8, 7, 10 }, board());
-		M.mirror(2);
-		M.mirror(10);
+		PyramidCanvas.mirror(2);
+		PyramidCanvas.mirror(10);
 		assertArrayEquals(cells, board());
-		assertEquals(10, M.rotatepyramid(1));
+		assertEquals(10, PyramidCanvas.rotatepyramid(1));
 		assertArrayEquals(new int[] { 7, 8, 4, 9, 5, 2, 10, 6, 3, 1 }, board());
-		M.rotatepyramid(1);
-		M.rotatepyramid(1);
+		PyramidCanvas.rotatepyramid(1);
+		PyramidCanvas.rotatepyramid(1);
 		assertArrayEquals(cells, board());
 	}
 
 	@Test
 	@Order(12)
 	void checkclickMissesOutsideTheTriangleInsideItsBox() throws Exception {
-		M.pyramidheight = 4;
-		M.lastnum = 10;
-		M.inittriangles();
+		PyramidCanvas.pyramidheight = 4;
+		PyramidCanvas.lastnum = 10;
+		PyramidCanvas.inittriangles();
 		// Cell 1's box spans x 66..110; 19 px down its drawn row spans x 77..98.
-		M.py = 53;
+		PyramidCanvas.py = 53;
 		for (int x : new int[] { 76, 99 }) {
-			M.selected = 5;
-			M.px = x;
-			M.checkclick();
-			assertEquals(5, M.selected, "x " + x);
-			assertEquals(x, M.px);
+			PyramidCanvas.selected = 5;
+			PyramidCanvas.px = x;
+			PyramidCanvas.checkclick();
+			assertEquals(5, PyramidCanvas.selected, "x " + x);
+			assertEquals(x, PyramidCanvas.px);
 		}
 	}
 }

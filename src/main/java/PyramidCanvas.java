@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
-public class M extends GameCanvas implements Runnable {
+public class PyramidCanvas extends GameCanvas implements Runnable {
 	
 	public static Random RNG;
 	public static Image buffer;
-	public static M canvas;
+	public static PyramidCanvas canvas;
 	public static Graphics graphics;
 	public static int lastkey;
 	public static int heldkey;
@@ -51,7 +51,7 @@ public class M extends GameCanvas implements Runnable {
 	public static int triangleheight;
 	
 
-	public M(){
+	public PyramidCanvas(){
 	    // false keeps key events reaching keyPressed and keyReleased.
 	    super( false );
 	    setFullScreenMode( true );  
