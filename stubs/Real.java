@@ -7,9 +7,6 @@ public class Real {
 
 	private double value;
 
-	public Real() {
-	}
-
 	public Real(int i) {
 		value = i;
 	}

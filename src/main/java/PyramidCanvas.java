@@ -17,13 +17,10 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
 	public static int lastkey;
 	public static int heldkey;
 
-	public static int[] IC;
 	public static RecordStore rs;
 	public static int pyramidheight;
 	public static int lastactiontime;
-	public static int clicked;
 	public static int scratch;
-	public static int spare;
 	public static int lastnum;
 	public static Command clickedcmd;
 	public static Command cmdselect;
@@ -90,12 +87,7 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
 	 *###########################################################################################*/	
 
    public static Image maketriangle(int r, int g, int b) throws Exception {
-      // Creates a local image variable and a bunch of temporary variables
-      Image mockimage = Image.createImage(1, 1);
       int myrow = 0;
-      int mymaxrow = 0;
-      Real thisx = new Real();
-      Real thisy = new Real();
    
       // The apex is at row 0. Row y spans midx ± y/sqrt(3), so the last row is about
       // 2*height/sqrt(3) wide, matching trianglewidth. Rows run 0 through triangleheight
@@ -103,7 +95,7 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
       int midx = trianglewidth / 2;
       for (myrow = 0; triangleheight >= myrow; myrow++) {
          // half width of the triangle at this row: row / sqrt(3)
-         thisx = new Real(myrow);
+         Real thisx = new Real(myrow);
          thisx.div(new Real("1.732000"));
          Real left = new Real(midx);
          left.sub(thisx);
@@ -114,7 +106,7 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
   
          graphics.setColor(r,g,b);
          graphics.drawLine(left.toInteger(), myrow, right.toInteger(), myrow);
-         thisy = new Real(thisx);
+         Real thisy = new Real(thisx);
          thisy.frac();
          // edge pixels are shaded by the fractional part of the half width
          Real shader = new Real(r);
@@ -138,25 +130,13 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
 	 *###########################################################################################*/	
 	
    public static int lastinrow( int rownum ) throws Exception {
-      int lastinrow_ret_v = 0;
-   
-      int row = 0;
-   
-      lastinrow_ret_v = rownum * (rownum + 1) / 2;
-   
-      return lastinrow_ret_v;
+      return rownum * (rownum + 1) / 2;
    }
    /**
     * Row n starts at n(n-1)/2 + 1, e.g. row 3 starts at 4.
     */
    public static int firstinrow( int rownum ) throws Exception {
-      int firstinrow_ret_v = 0;
-   
-      int row = 0;
-   
-      firstinrow_ret_v = (rownum * (rownum - 1) / 2) + 1;
-   
-      return firstinrow_ret_v;
+      return (rownum * (rownum - 1) / 2) + 1;
    }
    /**
     * An exact root means posit ends a row. posit 5 gives sqrt(41) ≈ 6.40 and (6.40-1)/2 ≈ 2.70,
@@ -164,10 +144,6 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
     * squares.
     */
    public static int row( int posit ) throws Exception {
-      int row_ret_v = 0;
-   
-      int pos = 0;
-   
       // solves posit = n * (n + 1) / 2 for n
       Real rowreal = new Real(8 * posit + 1);
       rowreal.sqrt();
@@ -178,13 +154,11 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
       Real rowtrunc = new Real(rowreal);
       rowtrunc.trunc();
       if (rowfrac.equalTo(new Real(0))) {
-         row_ret_v = rowtrunc.toInteger();
+         return rowtrunc.toInteger();
       } 
       else {
-         row_ret_v = rowtrunc.toInteger() + 1;
+         return rowtrunc.toInteger() + 1;
       } 
-   
-      return row_ret_v;
    }
    
    /**
@@ -246,30 +220,30 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
          cury = (myrow - 1) * triangleheight;
          // Values: 0 white, 1 red, 2 green, 3 blue. The selected cell is drawn again with the
          // half-intensity image.
-         if ((pyramid[curpos - 0] == 0)) { 
+         if ((pyramid[curpos] == 0)) { 
             graphics.drawImage(triw,curx, cury + offsety, 20);}
          
-         else if ((pyramid[curpos - 0] == 1)) { 
+         else if ((pyramid[curpos] == 1)) { 
             graphics.drawImage(trir,curx, cury + offsety, 20);}
          
-         else if ((pyramid[curpos - 0] == 2)) { 
+         else if ((pyramid[curpos] == 2)) { 
             graphics.drawImage(trig,curx, cury + offsety, 20);}
          
-         else if ((pyramid[curpos - 0] == 3)) { 
+         else if ((pyramid[curpos] == 3)) { 
             graphics.drawImage(trib,curx, cury + offsety, 20);}
          
   
          if ((highlighted == curpos)) { 
-            if ((pyramid[curpos - 0] == 0)) { 
+            if ((pyramid[curpos] == 0)) { 
                graphics.drawImage(selw,curx, cury + offsety, 20);}
             
-            else if ((pyramid[curpos - 0] == 1)) { 
+            else if ((pyramid[curpos] == 1)) { 
                graphics.drawImage(selr,curx, cury + offsety, 20);}
             
-            else if ((pyramid[curpos - 0] == 2)) { 
+            else if ((pyramid[curpos] == 2)) { 
                graphics.drawImage(selg,curx, cury + offsety, 20);}
             
-            else if ((pyramid[curpos - 0] == 3)) { 
+            else if ((pyramid[curpos] == 3)) { 
                graphics.drawImage(selb,curx, cury + offsety, 20);}
             
          } 
@@ -315,9 +289,9 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
    
       // reverse the cells first..last
       for(curpos = first; (last - first) / 2 + first >= curpos; curpos += 1){
-         temp = pyramid[last - (curpos - first) - 0];
-         pyramid[last - (curpos - first) - 0] = pyramid[curpos - 0];
-         pyramid[curpos - 0] = temp;
+         temp = pyramid[last - (curpos - first)];
+         pyramid[last - (curpos - first)] = pyramid[curpos];
+         pyramid[curpos] = temp;
    
       } 
    }
@@ -352,9 +326,6 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
     * the shared field scratch as its loop counter.
     */
    public static int rotatepyramid( int selected ) throws Exception {
-      int rotatepyramid_ret_v = 0;
-   
-      int curpos = 0;
       int selectedx = 0;
       int myrow = 0;
       int mypos = 0;
@@ -367,15 +338,14 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
          if ((mypyrrow == selected)) { 
             selectedx = scratch;}
          
-         newpyramid[scratch - 0] = pyramid[mypyrrow - 0];
+         newpyramid[scratch] = pyramid[mypyrrow];
       } 
    
       for(scratch = 1; lastnum >= scratch; scratch += 1){
-         pyramid[scratch - 0] = newpyramid[scratch - 0];
+         pyramid[scratch] = newpyramid[scratch];
       } 
    
-      rotatepyramid_ret_v = selectedx;
-      return rotatepyramid_ret_v;
+      return selectedx;
    }
    
    
@@ -398,7 +368,7 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
       mirror(selectedx);
       selected = selectedx;
    
-      selectedx = rotatepyramid(selected);
+      rotatepyramid(selected);
    }
    
    
@@ -415,21 +385,21 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
       halfheight.trunc();
       chiplastinrow = lastinrow(halfheight.toInteger());
       for(curpos = 1; lastnum - 1 >= curpos; curpos += 1){
-         pyramid[curpos - 0] = 0;
+         pyramid[curpos] = 0;
       } 
    
       for(curpos = 1; chiplastinrow >= curpos; curpos += 1){
-         pyramid[curpos - 0] = 3;
-      } 
-      rotatepyramid(1);
-   
-      for(curpos = 1; chiplastinrow >= curpos; curpos += 1){
-         pyramid[curpos - 0] = 2;
+         pyramid[curpos] = 3;
       } 
       rotatepyramid(1);
    
       for(curpos = 1; chiplastinrow >= curpos; curpos += 1){
-         pyramid[curpos - 0] = 1;
+         pyramid[curpos] = 2;
+      } 
+      rotatepyramid(1);
+   
+      for(curpos = 1; chiplastinrow >= curpos; curpos += 1){
+         pyramid[curpos] = 1;
       } 
       rotatepyramid(1);
    }
@@ -483,14 +453,9 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
   
    
    public static int isinicon( int iconx ) throws Exception {
-      int isinicon_ret_v = 0;
-   
-      int cury = 0;
- 
       // Returns -1 (all bits set) for true so results combine with "&". The box spans x
       // iconx..iconx+10, y 0..10.
-      isinicon_ret_v = (px >= iconx ? -1 : 0) & (px <= (iconx + 10) ? -1 : 0) & (py <= 10 ? -1 : 0);
-      return isinicon_ret_v;
+      return (px >= iconx ? -1 : 0) & (px <= (iconx + 10) ? -1 : 0) & (py <= 10 ? -1 : 0);
    }
    
    
@@ -561,13 +526,11 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
 
    public static void play() throws Exception{
       RNG = new Random();
-      IC = new int[25];
       lastkey = 0;
       heldkey = 0;
       pyramidheight = 0;
       lastactiontime = 0;
       moved = 0;
-      clicked = 0;
       selected = 0;
       selw = Image.createImage(1, 1);
       selr = Image.createImage(1, 1);
@@ -581,7 +544,6 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
       trib = Image.createImage(1, 1);
       lastnum = 0;
       scratch = 0;
-      spare = 0;
       selectedrow = 0;
       // Both arrays are indexed 1..lastnum and slot 0 is unused. 211 covers the largest pyramid,
       // height 20, which holds 20*21/2 = 210 cells.
@@ -616,15 +578,15 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
       FW.current.addCommand(cmdselect);
   
       FW.rules.setTitle("Alden's Pyramid");
-      scratch = FW.rules.append("Use arrows or 2468 to move pointer; fire, 5 or select option to mirror triangles (in 3 directions).");
-      scratch = FW.rules.append("Use * and # to change triangle size, 0 to shuffle.");
+      FW.rules.append("Use arrows or 2468 to move pointer; fire, 5 or select option to mirror triangles (in 3 directions).");
+      FW.rules.append("Use * and # to change triangle size, 0 to shuffle.");
   
       rs = RS.open("height");
       pyramidheight = Util.parseInt(RS.read( rs, 1));
   
       if (pyramidheight <= 4) { 
          pyramidheight = 4;
-         scratch = RS.add( rs, "" + 4);}
+         RS.add( rs, "" + 4);}
       
   
       RS.close( rs);
@@ -778,7 +740,7 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
      
   
      rs = RS.open("height");
-     RS.set( rs, new StringBuffer().append(pyramidheight).toString(), 1);
+     RS.set( rs, "" + pyramidheight, 1);
   
      RS.close( rs);
   

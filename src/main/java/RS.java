@@ -19,10 +19,10 @@ public class RS {
 		}
 	}
 
-	// Adds a record and returns its id.
-	public static int add(RecordStore rs, String text) throws Exception {
+	// Adds a record.
+	public static void add(RecordStore rs, String text) throws Exception {
 		byte[] data = text.getBytes();
-		return rs.addRecord(data, 0, data.length);
+		rs.addRecord(data, 0, data.length);
 	}
 
 	// Sets record id.
