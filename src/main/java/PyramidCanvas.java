@@ -56,7 +56,7 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
 	
 	
    public void paint(Graphics g){
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     public void run(){
     	try {
@@ -214,37 +214,36 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
       graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
       for(curpos = 1; curpos <= lastnum; curpos += 1){
          myrow = row(curpos);
-         // Row n starts n*tw/2 left of the image centre, with cells side by side tw apart. Anchor
-         // 20 is TOP|LEFT.
+         // Row n starts n*tw/2 left of the image centre, with cells side by side tw apart.
          curx = ((buffer.getWidth() / 2 - myrow * trianglewidth / 2) + (curpos - firstinrow(myrow)) * trianglewidth);
          cury = (myrow - 1) * triangleheight;
          // Values: 0 white, 1 red, 2 green, 3 blue. The selected cell is drawn again with the
          // half-intensity image.
          if ((pyramid[curpos] == 0)) { 
-            graphics.drawImage(triw,curx, cury + offsety, 20);}
+            graphics.drawImage(triw,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
          
          else if ((pyramid[curpos] == 1)) { 
-            graphics.drawImage(trir,curx, cury + offsety, 20);}
+            graphics.drawImage(trir,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
          
          else if ((pyramid[curpos] == 2)) { 
-            graphics.drawImage(trig,curx, cury + offsety, 20);}
+            graphics.drawImage(trig,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
          
          else if ((pyramid[curpos] == 3)) { 
-            graphics.drawImage(trib,curx, cury + offsety, 20);}
+            graphics.drawImage(trib,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
          
   
          if ((highlighted == curpos)) { 
             if ((pyramid[curpos] == 0)) { 
-               graphics.drawImage(selw,curx, cury + offsety, 20);}
+               graphics.drawImage(selw,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
             
             else if ((pyramid[curpos] == 1)) { 
-               graphics.drawImage(selr,curx, cury + offsety, 20);}
+               graphics.drawImage(selr,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
             
             else if ((pyramid[curpos] == 2)) { 
-               graphics.drawImage(selg,curx, cury + offsety, 20);}
+               graphics.drawImage(selg,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
             
             else if ((pyramid[curpos] == 3)) { 
-               graphics.drawImage(selb,curx, cury + offsety, 20);}
+               graphics.drawImage(selb,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
             
          } 
       } 
@@ -549,11 +548,11 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
       // height 20, which holds 20*21/2 = 210 cells.
       newpyramid = new int[211];
       pyramid = new int[211];
-      clickedcmd = new Command( new String(), 1, 1);
-      cmdselect = new Command( new String(), 1, 1);
-      cmdquit = new Command( new String(), 1, 1);
-      cmdhelp = new Command( new String(), 1, 1);
-      cmdback = new Command( new String(), 1, 1);
+      clickedcmd = new Command( "", Command.SCREEN, 1);
+      cmdselect = new Command( "", Command.SCREEN, 1);
+      cmdquit = new Command( "", Command.SCREEN, 1);
+      cmdhelp = new Command( "", Command.SCREEN, 1);
+      cmdback = new Command( "", Command.SCREEN, 1);
       keycode = 0;
       offsety = 0;
       trianglewidth = 0;
@@ -563,7 +562,7 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
       graphics.setColor(255,255,255);
-      graphics.drawString("loading...",(buffer.getWidth() - graphics.getFont().stringWidth("loading..."))/2, 0, 20);
+      graphics.drawString("loading...",(buffer.getWidth() - graphics.getFont().stringWidth("loading..."))/2, 0, Graphics.TOP | Graphics.LEFT);
        
       canvas.repaint();
       canvas.serviceRepaints();
