@@ -95,28 +95,28 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
       int midx = trianglewidth / 2;
       for (myrow = 0; triangleheight >= myrow; myrow++) {
          // half width of the triangle at this row: row / sqrt(3)
-         Real thisx = new Real(myrow);
-         thisx.div(new Real("1.732000"));
+         Real halfwidth = new Real(myrow);
+         halfwidth.div(new Real("1.732000"));
          Real left = new Real(midx);
-         left.sub(thisx);
+         left.sub(halfwidth);
          left.trunc();
          Real right = new Real(midx);
-         right.add(thisx);
+         right.add(halfwidth);
          right.trunc();
   
          graphics.setColor(r,g,b);
          graphics.drawLine(left.toInteger(), myrow, right.toInteger(), myrow);
-         Real thisy = new Real(thisx);
-         thisy.frac();
+         Real edgefrac = new Real(halfwidth);
+         edgefrac.frac();
          // edge pixels are shaded by the fractional part of the half width
          Real shader = new Real(r);
-         shader.mul(thisy);
+         shader.mul(edgefrac);
          shader.trunc();
          Real shadeg = new Real(g);
-         shadeg.mul(thisy);
+         shadeg.mul(edgefrac);
          shadeg.trunc();
          Real shadeb = new Real(b);
-         shadeb.mul(thisy);
+         shadeb.mul(edgefrac);
          shadeb.trunc();
          graphics.setColor(shader.toInteger(), shadeg.toInteger(), shadeb.toInteger());
          graphics.fillRect(left.toInteger(), myrow, 1, 1);
@@ -282,7 +282,7 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
    
    
    
-   public static void replaceinrow( int first, int last ) throws Exception {
+   public static void reverseinrow( int first, int last ) throws Exception {
       int curpos = 0;
       int temp = 0;
    
@@ -299,20 +299,20 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
    
    /**
     * Reverses, row by row, the downward sub-triangle whose apex is posit. k rows below, the
-    * segment starts mypos after the row's first cell and ends mypyrrow before its last, so it
+    * segment starts mypos after the row's first cell and ends toend before its last, so it
     * holds k+1 cells. The apex is unchanged.
     */
    public static void mirror( int posit ) throws Exception {
       int curpos = 0;
       int myrow = 0;
       int mypos = 0;
-      int mypyrrow = 0;
+      int toend = 0;
    
       myrow = row(posit);
       mypos = posit - firstinrow(myrow);
-      mypyrrow = lastinrow(myrow) - posit;
+      toend = lastinrow(myrow) - posit;
       for(curpos = myrow + 1; pyramidheight >= curpos; curpos += 1){
-         replaceinrow(firstinrow(curpos) + mypos, lastinrow(curpos) - mypyrrow);
+         reverseinrow(firstinrow(curpos) + mypos, lastinrow(curpos) - toend);
       } 
    }
    
@@ -328,16 +328,16 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
       int selectedx = 0;
       int myrow = 0;
       int mypos = 0;
-      int mypyrrow = 0;
+      int source = 0;
    
       for(scratch = 1; lastnum >= scratch; scratch += 1){
          myrow = row(scratch);
          mypos = scratch - firstinrow(myrow);
-         mypyrrow = lastinrow(pyramidheight - mypos) - pyramidheight + myrow;
-         if ((mypyrrow == selected)) { 
+         source = lastinrow(pyramidheight - mypos) - pyramidheight + myrow;
+         if ((source == selected)) { 
             selectedx = scratch;}
          
-         newpyramid[scratch] = pyramid[mypyrrow];
+         newpyramid[scratch] = pyramid[source];
       } 
    
       for(scratch = 1; lastnum >= scratch; scratch += 1){
