@@ -1,6 +1,6 @@
 /**
- * Stand-in for the fixed-point Real number library that M was written against, which no
- * registry serves. It holds the members that M calls, computed with Java's double. Each
+ * Stand-in for the fixed-point Real number library that PyramidCanvas was written against, which no
+ * registry serves. It holds the members that PyramidCanvas calls, computed with Java's double. Each
  * operation changes this Real.
  */
 public class Real {

@@ -219,30 +219,30 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
          cury = (myrow - 1) * triangleheight;
          // Values: 0 white, 1 red, 2 green, 3 blue. The selected cell is drawn again with the
          // half-intensity image.
-         if ((pyramid[curpos] == 0)) { 
+         if ((pyramid[curpos - 0] == 0)) { 
             graphics.drawImage(triw,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
          
-         else if ((pyramid[curpos] == 1)) { 
+         else if ((pyramid[curpos - 0] == 1)) { 
             graphics.drawImage(trir,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
          
-         else if ((pyramid[curpos] == 2)) { 
+         else if ((pyramid[curpos - 0] == 2)) { 
             graphics.drawImage(trig,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
          
-         else if ((pyramid[curpos] == 3)) { 
+         else if ((pyramid[curpos - 0] == 3)) { 
             graphics.drawImage(trib,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
          
   
          if ((highlighted == curpos)) { 
-            if ((pyramid[curpos] == 0)) { 
+            if ((pyramid[curpos - 0] == 0)) { 
                graphics.drawImage(selw,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
             
-            else if ((pyramid[curpos] == 1)) { 
+            else if ((pyramid[curpos - 0] == 1)) { 
                graphics.drawImage(selr,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
             
-            else if ((pyramid[curpos] == 2)) { 
+            else if ((pyramid[curpos - 0] == 2)) { 
                graphics.drawImage(selg,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
             
-            else if ((pyramid[curpos] == 3)) { 
+            else if ((pyramid[curpos - 0] == 3)) { 
                graphics.drawImage(selb,curx, cury + offsety, Graphics.TOP | Graphics.LEFT);}
             
          } 
@@ -288,9 +288,9 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
    
       // reverse the cells first..last
       for(curpos = first; (last - first) / 2 + first >= curpos; curpos += 1){
-         temp = pyramid[last - (curpos - first)];
-         pyramid[last - (curpos - first)] = pyramid[curpos];
-         pyramid[curpos] = temp;
+         temp = pyramid[last - (curpos - first) - 0];
+         pyramid[last - (curpos - first) - 0] = pyramid[curpos - 0];
+         pyramid[curpos - 0] = temp;
    
       } 
    }
@@ -337,11 +337,11 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
          if ((source == selected)) { 
             selectedx = scratch;}
          
-         newpyramid[scratch] = pyramid[source];
+         newpyramid[scratch - 0] = pyramid[source - 0];
       } 
    
       for(scratch = 1; lastnum >= scratch; scratch += 1){
-         pyramid[scratch] = newpyramid[scratch];
+         pyramid[scratch - 0] = newpyramid[scratch - 0];
       } 
    
       return selectedx;
@@ -384,21 +384,21 @@ public class PyramidCanvas extends GameCanvas implements Runnable {
       halfheight.trunc();
       chiplastinrow = lastinrow(halfheight.toInteger());
       for(curpos = 1; lastnum - 1 >= curpos; curpos += 1){
-         pyramid[curpos] = 0;
+         pyramid[curpos - 0] = 0;
       } 
    
       for(curpos = 1; chiplastinrow >= curpos; curpos += 1){
-         pyramid[curpos] = 3;
-      } 
-      rotatepyramid(1);
-   
-      for(curpos = 1; chiplastinrow >= curpos; curpos += 1){
-         pyramid[curpos] = 2;
+         pyramid[curpos - 0] = 3;
       } 
       rotatepyramid(1);
    
       for(curpos = 1; chiplastinrow >= curpos; curpos += 1){
-         pyramid[curpos] = 1;
+         pyramid[curpos - 0] = 2;
+      } 
+      rotatepyramid(1);
+   
+      for(curpos = 1; chiplastinrow >= curpos; curpos += 1){
+         pyramid[curpos - 0] = 1;
       } 
       rotatepyramid(1);
    }
