@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.Arrays;
@@ -177,8 +176,8 @@ public class GameTest {
 	void helpShowsTheRulesAndBackReturns() throws Exception {
 		Display display = Display.getDisplay(FW.midlet);
 		FW.midlet.commandAction(PyramidCanvas.cmdhelp, PyramidCanvas.canvas);
-		waitFor("the rules", () -> display.getCurrent() == FW.rules);
-		assertSame(FW.rules, FW.current);
+		// showrules sets FW.current just after the display, so the test waits for both.
+		waitFor("the rules", () -> display.getCurrent() == FW.rules && FW.current == FW.rules);
 		assertEquals("Alden's Pyramid", FW.rules.getTitle());
 		assertEquals(2, FW.rules.size());
 		FW.midlet.commandAction(PyramidCanvas.cmdback, FW.rules);
